@@ -187,7 +187,7 @@ public class Decorum extends Task {
                 // above.
                 ant.setInheritAll(false);
                 ant.setDir(_otherBase);
-                ant.setAntfile(buildFile.getPath());
+                ant.setAntfile(buildFile.getAbsolutePath());
                 ant.setTarget("jar");
 
                 libTime = getJarModificationTime(build.getDistdir(),_otherBase,dep.getName());
