@@ -172,6 +172,8 @@ public class Decorum extends Task {
                 Ant ant = (Ant)getProject().createTask("ant");
 
                 for(Copy p : build.getCopies()){
+                    // A property unset here stays unset in the child build.
+                    if(null == getProject().getProperty(p.getProperty())) continue;
                     Property newProp = ant.createProperty();
                     newProp.setName(p.getProperty());
                     newProp.setValue(getProject().getProperty(p.getProperty()));

@@ -48,7 +48,7 @@ public class DecorumTest {
         new File(tmp.getRoot(), "dest").mkdir();
         List<String> path = run("go", "<property name='c' value='copied'/><property name='secret' value='kept'/>"
                 + "<property name='decorum.c.basedir' value='${root}/sibs/c'/><decorum id='x'>"
-                + "<dependency name='a'><build dest='${root}/dest'><param name='p' value='given'/><copy property='c'/></build></dependency>"
+                + "<dependency name='a'><build dest='${root}/dest'><param name='p' value='given'/><copy property='c'/><copy property='unset'/></build></dependency>"
                 + "<dependency name='b'><build base='${root}/other/b'/></dependency>"
                 + "<dependency name='c'><build base='${root}/other/c'/></dependency>"
                 + "<dependency name='d'><build base='" + tmp.getRoot().getPath() + "/rel/d'/></dependency></decorum>");
