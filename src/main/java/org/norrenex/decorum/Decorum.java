@@ -218,7 +218,7 @@ public class Decorum extends Task {
 
             ProjectFilter projFilter = new ProjectFilter(dep.getName());
 
-            if(!distdir.isDirectory()){
+            if(!distdir.isDirectory() || !distdir.canRead()){
                 if(dep.isRequired()){
                     errors.add("Dependency "+dep.getName()+" failed: Distribution dir "+distdir.getPath()+" does not exist or is not a readable directory");
                 }
@@ -286,8 +286,8 @@ public class Decorum extends Task {
 
         ProjectFilter projFilter = new ProjectFilter(projectName);
 
-        if(!distdir.isDirectory()){
-            //No dist dir, return negative
+        if(!distdir.isDirectory() || !distdir.canRead()){
+            //No readable dist dir, return negative
             return -1;
         }
 
@@ -326,9 +326,9 @@ public class Decorum extends Task {
 
             //We found a dir, search it
             if(f.isDirectory()){
-                // listFiles can return null on an unreadable directory, which would make asList
-                // throw.
-                q.addAll(Arrays.asList(f.listFiles()));
+                // listFiles returns null on an unreadable directory, whose contents are then skipped.
+                File[] children = f.listFiles();
+                if(null != children) q.addAll(Arrays.asList(children));
             }
         }
 
