@@ -13,7 +13,7 @@ public class Copy extends DataType {
     }
 
     /**
-     * The value is read at build time, so an unset property is forwarded as null.
+     * The value is read at build time, so an unset property is not forwarded.
      */
     protected String getProperty() {
         return property;

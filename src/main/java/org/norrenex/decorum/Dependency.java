@@ -7,9 +7,6 @@ import org.apache.tools.ant.types.DataType;
 
 //Maybe it would make shorter code if this and Build were the same base class
 public class Dependency extends DataType {
-    /**
-     * Nested dependencies are resolved before this one.
-     */
     private String name;
     private Version version;
     private String versionString;
@@ -17,6 +14,9 @@ public class Dependency extends DataType {
     private boolean required = true;
     private Build build;
 
+    /**
+     * Nested dependencies are resolved before this one.
+     */
     private List<Dependency> dependencies = new ArrayList<Dependency>();
 
     public void setName(String name){
