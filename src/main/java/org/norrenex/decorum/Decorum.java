@@ -385,14 +385,13 @@ public class Decorum extends Task {
 
             if(!fileName.startsWith(name+"-")) return null;
             // Needs a digit right after the dash, so "foo-api.jar" is not taken as a version of
-            // "foo". A name of exactly "foo-.jar" would pass the startsWith check and index past
+            // "foo". A name of exactly "foo-" would pass the startsWith check and index past
             // the dash.
             if(!Character.isDigit(fileName.charAt(name.length()+1))) return null;
             if(!fileName.endsWith(".jar")) return null;
 
             // For "foo-1.2.jar" with name "foo" this yields "1.2".
             String nVer = fileName.substring(name.length()+1,fileName.length()-4);
-            fileName.substring(0,name.length());
 
             if(null == version) return nVer;
 
