@@ -57,6 +57,6 @@ public class VersionComparator implements Comparator {
             if(Character.isDigit(intString.charAt(i))) clean.append(intString.charAt(i));
         }
 
-        return clean.length() == 0 ? 0 : new Integer(clean.toString());
+        return clean.length() == 0 ? 0 : Integer.parseInt(clean.toString());
     }
 }
